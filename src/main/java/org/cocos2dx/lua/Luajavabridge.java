@@ -136,7 +136,7 @@ public class Luajavabridge {
 			sInfo += "\"card_type\":" + cardType + ",";
 			sInfo += "\"character_id\":\"" + characterId + "\",";
 			sInfo += "\"character_name\":\"" + characterName + "\",";
-			sInfo += "\"server_id\":" + serverid + "";
+			sInfo += "\"server_id\":" + serverid;
 			sInfo += "}";
 			Log.d("KDP", "Show payment card= " + sInfo);
 			// The order id from this request replaces the one given to init, so getOrderID later
@@ -157,7 +157,7 @@ public class Luajavabridge {
 			sInfo += "\"card_type\":" + cardType + ",";
 			sInfo += "\"character_id\":\"" + characterId + "\",";
 			sInfo += "\"character_name\":\"" + characterName + "\",";
-			sInfo += "\"server_id\":" + serverid + "";
+			sInfo += "\"server_id\":" + serverid;
 			sInfo += "}";
 			
 			final String packageNameFinal2 = packageName;
@@ -277,8 +277,7 @@ public class Luajavabridge {
 			@Override
 			public void run() {
 				try {
-					JSONStringer jsonData;
-					jsonData = new JSONStringer();
+					JSONStringer jsonData = new JSONStringer();
 					String msg = jsonData.object()
 							.key("action").value("login")
 							.key("session").value(session)
@@ -402,7 +401,7 @@ public class Luajavabridge {
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		
-		long futureInMillis = (long) (SystemClock.elapsedRealtime() + delay);
+		long futureInMillis = SystemClock.elapsedRealtime() + delay;
 
 		AlarmManager alarmManager = (AlarmManager) Cocos2dxActivity.getContext().getSystemService(
 				Context.ALARM_SERVICE);
