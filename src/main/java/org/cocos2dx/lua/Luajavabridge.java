@@ -331,7 +331,7 @@ public class Luajavabridge {
 		return sAppVersionCode;
 	}
 
-	public static void logEvent(String eventID, String eventPram) {
+	public static void logEvent(String eventID, String eventParam) {
 		return;
 	}
 
